@@ -83,7 +83,7 @@ public abstract class BasicActivity extends AppCompatActivity {
             // The body must hold at least one colon. The first field, with newlines stripped, is
             // the update flag and the second is the icon colour; for example "Y\n:blue" gives flag
             // "Y" and colour "blue".
-            String content = NetUtils.executeGetRequest(String.format("https://apps.client-portal.example/getclientparams.php?siteid=%s", BuildConfig.CLIENT));
+            String content = NetUtils.executeGetRequest(String.format("%sgetclientparams.php?siteid=%s", new NetUtils().getBaseURL(), BuildConfig.CLIENT));
             if (content != null) {
                 String[] values = content.split("\\:");
                 String clientUpdatesApp = values[0].replace("\n", "");
