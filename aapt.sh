@@ -1,8 +1,7 @@
 #!/bin/bash
-# Run by the build with the AARs: unpacks their classes, links all resources with Debian's aapt into
-# target/app.ap_ (Robolectric reads it) and compiles the R classes.
+# Run by the build with the AARs: unpacks their classes, links all resources with aapt into
+# target/app.ap_ for Robolectric, and compiles the R classes.
 set -e
-rm -rf target/aar target/r
 mkdir -p target/aar target/r target/classes target/test-classes/com/android/tools
 res=() pkgs=()
 for aar in "$@"; do

@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the client portal (https://apps.client-portal.example/), which can't be reached here.
-portal.py PORT DIR serves DIR's files with an ETag (304 when If-None-Match matches), and
-X/getclientparams.php?siteid=S from DIR/X/params/S."""
+"""Stand-in for the client portal, which can't be reached here. portal.py PORT DIR serves DIR's files
+with an ETag (304 when If-None-Match matches), and X/getclientparams.php?siteid=S from DIR/X/params/S."""
 import hashlib, http.server, os, sys, urllib.parse
 
 class Portal(http.server.BaseHTTPRequestHandler):
@@ -16,8 +15,8 @@ class Portal(http.server.BaseHTTPRequestHandler):
         fresh = self.headers["If-None-Match"] != etag
         self.send_response(200 if fresh else 304)
         self.send_header("ETag", etag)
-        self.send_header("Content-Length", len(body) if fresh else 0)
         self.end_headers()
-        self.wfile.write(body if fresh else b"")
+        if fresh:
+            self.wfile.write(body)
 
 http.server.ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Portal).serve_forever()

@@ -13,10 +13,7 @@ import com.quamelia.storage.FileHandler;
 
 import java.util.Map;
 
-/**
- * Shows the elements of the plist named by the extra "landing" as buttons; HomeActivity shows
- * home.plist.
- */
+/** Shows the elements of the plist named by the extra "landing" as buttons. */
 public class LandingActivity extends BasicActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,27 +8,19 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-
-import butterknife.ButterKnife;
-
 import com.quamelia.storage.AppPreferences;
 
-/**
- * Shows the stored emergency number and the device's last known GPS position.
- */
+/** Shows the stored emergency number and the device's last known GPS position. */
 public class LocateMeActivity extends BasicActivity {
-    private TextView text;
+    TextView text;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-        ButterKnife.bind(this);
         text = new TextView(this);
-        mainLayout.addView(text);
+        setContentView(text);
         if (!showLocation()) {
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 1);
         }
     }
 
@@ -40,7 +32,7 @@ public class LocateMeActivity extends BasicActivity {
 
     // Returns whether the location permission is granted.
     private boolean showLocation() {
-        boolean granted = ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         Location location = granted ? getSystemService(LocationManager.class).getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
         text.setText("Emergency contact: " + new AppPreferences(this).getEmergencyNumber() + "\n"
                 + (location == null ? "No GPS fix yet" : "GPS: " + location.getLatitude() + ", " + location.getLongitude()));

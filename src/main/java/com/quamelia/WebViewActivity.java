@@ -1,10 +1,7 @@
 package com.quamelia;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.WebView;
-
-import butterknife.ButterKnife;
 
 import com.quamelia.net.NetUtils;
 import com.quamelia.storage.AppPreferences;
@@ -12,42 +9,29 @@ import com.quamelia.storage.AppPreferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Shows the page of the extra "url". With "scrap" = "telephone" it stores the number of the page's
- * first tel: link and finishes with RESULT_OK.
- */
+/** Shows the page of the extra "url"; with "scrap", stores its tel: number and returns OK. */
 public class WebViewActivity extends BasicActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-        ButterKnife.bind(this);
         setTitle(getIntent().getStringExtra("title"));
-        String url = getIntent().getStringExtra("url");
         WebView webView = new WebView(this);
-        mainLayout.addView(webView);
-        webView.loadUrl(url);
+        setContentView(webView);
+        webView.loadUrl(getIntent().getStringExtra("url"));
         if ("telephone".equals(getIntent().getStringExtra("scrap"))) {
-            phoneNumberScrap.execute(url);
+            phoneNumberScrap.start();
         }
     }
 
-    AsyncTask<String, Void, String> phoneNumberScrap = new AsyncTask<String, Void, String>() {
-        @Override
-        protected String doInBackground(String... urls) {
-            Matcher matcher = Pattern.compile("href=[\"']tel:([^\"']+)").matcher("" + NetUtils.executeGetRequest(urls[0]));
-            return matcher.find() ? matcher.group(1) : null;
+    Thread phoneNumberScrap = new Thread(() -> {
+        String page = NetUtils.executeGetRequest(getIntent().getStringExtra("url"));
+        Matcher matcher = Pattern.compile("href=[\"']tel:([^\"']+)").matcher("" + page);
+        if (matcher.find()) {
+            new AppPreferences(this).setEmergencyNumber(matcher.group(1));
+            setResult(RESULT_OK);
+            runOnUiThread(this::finish);
         }
-
-        @Override
-        protected void onPostExecute(String number) {
-            if (number != null) {
-                new AppPreferences(WebViewActivity.this).setEmergencyNumber(number);
-                setResult(RESULT_OK);
-                finish();
-            }
-        }
-    };
+    });
 
     @Override
     protected String getBackgroundFileName() {

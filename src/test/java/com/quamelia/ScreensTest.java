@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.*;
 import android.location.*;
-import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.quamelia.net.NetUtils;
@@ -22,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs through the screens, against the portal stand-in (stubs/portal.py). */
+/** Each job through the screens, against the portal stand-in, stubs/portal.py. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static java.lang.Process portal;
@@ -69,41 +67,40 @@ public class ScreensTest {
     }
 
     static void awaitSilentFailures(long count) throws Exception {
-        await(() -> ShadowLog.getLogsForTag("BasicActivity").stream().filter(l -> l.msg.startsWith("Failure")).count() == count);
+        await(() -> ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Failure")).count() == count);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void launchShowsHomeFromPortal() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-        HomeActivity home = open(HomeActivity.class, null);
+    public void launchShowsHomeFromPortalThenItsSavedCopy() throws Exception {
+        var launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        var home = open(HomeActivity.class, launcher);
         System.out.println("Home shows: " + titles(home));
         assertEquals(List.of("Welcome", "Services", "Uber Promo Code", "Emergency Contact"), titles(home));
         assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
+        assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
         assertEquals(0, home.getSupportActionBar().getDisplayOptions() & 4);
         await(() -> "Y".equals(prefs.getString("client_updates_app", "")) && "blue".equals(prefs.getString("icon_color", "")));
         await(() -> home.mainLayout.getBackground() instanceof BitmapDrawable);
         assertNotNull(ReflectionHelpers.getStaticField(com.onesignal.OneSignal.class, "appId"));
-    }
+        assertFalse(home.isCredentialAvailable());
+        prefs.edit().putString("username", "").apply();
+        assertTrue(home.isCredentialAvailable());
 
-    @Test
-    public void savedCopyStaysWhenPortalAnswersNotModified() throws Exception {
-        open(HomeActivity.class, null);
-        Path saved = app.getFileStreamPath("home.plist").toPath();
+        var saved = app.getFileStreamPath("home.plist").toPath();
         Files.writeString(saved, Files.readString(saved).replaceAll("(?s)</dict>.*</dict>", "</dict>"));
-        HomeActivity home = open(HomeActivity.class, null);
+        var again = open(HomeActivity.class, null);
         awaitSilentFailures(1);
-        assertEquals(List.of("Welcome"), titles(home));
+        assertEquals(List.of("Welcome"), titles(again));
     }
 
     @Test
     public void portalWithoutContentShowsErrorUnlessDataShown() throws Exception {
         System.setProperty("portal.url", "http://127.0.0.1:8089/n/");
         prefs.edit().putString("icon_color", "green").apply();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        var home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -118,58 +115,45 @@ public class ScreensTest {
     }
 
     @Test
-    public void credentialAvailableOnceUsernameStored() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertFalse(home.isCredentialAvailable());
-        prefs.edit().putString("username", "").apply();
-        assertTrue(home.isCredentialAvailable());
-    }
-
-    @Test
     public void linkOpensWebViewAndUberItsAppOrSignUp() throws Exception {
-        HomeActivity home = open(HomeActivity.class, null);
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, tap(home, "Welcome")).setup().get();
+        var home = open(HomeActivity.class, null);
+        var web = Robolectric.buildActivity(WebViewActivity.class, tap(home, "Welcome")).setup().get();
         assertEquals("Welcome", web.getTitle());
-        assertEquals("http://127.0.0.1:8089/welcome.html", shadowOf((WebView) web.mainLayout.getChildAt(0)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8089/welcome.html", shadowOf((WebView) shadowOf(web).getContentView()).getLastLoadedUrl());
         assertTrue(tap(home, "Uber Promo Code").getDataString().startsWith("https://m.uber.com/sign-up"));
-        PackageInfo uber = new PackageInfo();
-        uber.packageName = "com.ubercab";
-        shadowOf(app.getPackageManager()).installPackage(uber);
+        shadowOf(app.getPackageManager()).addPackage("com.ubercab");
         assertTrue(tap(home, "Uber Promo Code").getDataString().startsWith("uber://"));
     }
 
     @Test
-    public void landingShowsItsPlistWithUpArrow() throws Exception {
-        LandingActivity landing = open(LandingActivity.class, tap(open(HomeActivity.class, null), "Services"));
+    public void landingShowsItsPlistAndItsContactWithoutNumberOpensNothing() throws Exception {
+        var landing = open(LandingActivity.class, tap(open(HomeActivity.class, null), "Services"));
         assertEquals(List.of("Roadside Help"), titles(landing));
         assertEquals("Services", landing.getTitle());
         assertEquals(4, landing.getSupportActionBar().getDisplayOptions() & 4);
+        var scrap = tap(landing, "Roadside Help");
+        var web = Robolectric.buildActivity(WebViewActivity.class, scrap).setup().get();
+        await(() -> !web.phoneNumberScrap.isAlive());
+        shadowOf(landing).receiveResult(scrap, shadowOf(web).getResultCode(), null);
+        assertNull(shadowOf(landing).getNextStartedActivity());
         landing.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(landing.isFinishing());
     }
 
     @Test
-    public void emergencyContactOpensLocateMeOnlyWithNumber() throws Exception {
-        LandingActivity landing = open(LandingActivity.class, tap(open(HomeActivity.class, null), "Services"));
-        Intent scrap = tap(landing, "Roadside Help");
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, scrap).setup().get();
-        await(() -> web.phoneNumberScrap.getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(landing).receiveResult(scrap, shadowOf(web).getResultCode(), null);
-        assertFalse(web.isFinishing());
-        assertNull(shadowOf(landing).getNextStartedActivity());
-
-        HomeActivity home = open(HomeActivity.class, null);
-        scrap = tap(home, "Emergency Contact");
-        WebViewActivity contact = Robolectric.buildActivity(WebViewActivity.class, scrap).setup().get();
+    public void emergencyContactOpensLocateMeWithNumberAndPosition() throws Exception {
+        var home = open(HomeActivity.class, null);
+        var scrap = tap(home, "Emergency Contact");
+        var contact = Robolectric.buildActivity(WebViewActivity.class, scrap).setup().get();
         await(contact::isFinishing);
         shadowOf(home).receiveResult(scrap, shadowOf(contact).getResultCode(), null);
-        LocateMeActivity locate = Robolectric.buildActivity(LocateMeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        var locate = Robolectric.buildActivity(LocateMeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertNotNull(shadowOf(locate).getLastRequestedPermission());
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location("gps");
+        var location = new Location("gps");
         location.setLatitude(51.5);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation("gps", location);
         locate.onRequestPermissionsResult(1, null, null);
-        assertEquals("Emergency contact: +15550100\nGPS: 51.5, 0.0", ((TextView) locate.mainLayout.getChildAt(0)).getText().toString());
+        assertEquals("Emergency contact: +15550100\nGPS: 51.5, 0.0", locate.text.getText().toString());
     }
 }

@@ -1,8 +1,6 @@
 package com.quamelia.entity;
 
-/**
- * One element of a screen's plist.
- */
+/** One element of a screen's plist. */
 public class ScreenElement {
     private final String title, type, typeExtra, customProperty;
     private final boolean isProtected;

@@ -9,29 +9,16 @@ import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.Path;
 
-/**
- * Fetches the portal's plists with Retrofit.
- */
-public class ApiServiceAdapter {
-    interface PortalService {
-        @GET("/{resource}")
-        void getPlist(@Path(value = "resource", encode = false) String resource,
-                      @Header("If-None-Match") String etag, Callback<Response> callback);
-    }
-
-    private final PortalService service;
-
-    private ApiServiceAdapter(String endpoint) {
-        service = new RestAdapter.Builder().setEndpoint(endpoint).build().create(PortalService.class);
-    }
-
-    // With clientContent the resources come from the client's own folder on the portal.
-    public static ApiServiceAdapter getInstance(boolean clientContent) {
+/** The portal's plists, through Retrofit. */
+public interface ApiServiceAdapter {
+    // With clientContent the plists come from the client's own folder on the portal.
+    static ApiServiceAdapter getInstance(boolean clientContent) {
         String base = new NetUtils().getBaseURL();
-        return new ApiServiceAdapter(clientContent ? base + "clients/" + BuildConfig.CLIENT : base);
+        return new RestAdapter.Builder().setEndpoint(clientContent ? base + "clients/" + BuildConfig.CLIENT : base)
+                .build().create(ApiServiceAdapter.class);
     }
 
-    public void getHomePlist(String resource, String etag, Callback<Response> callback) {
-        service.getPlist(resource, etag, callback);
-    }
+    @GET("/{resource}")
+    void getHomePlist(@Path(value = "resource", encode = false) String resource,
+                      @Header("If-None-Match") String etag, Callback<Response> callback);
 }

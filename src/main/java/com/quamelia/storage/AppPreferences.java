@@ -3,9 +3,7 @@ package com.quamelia.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * The app's settings, kept in SharedPreferences.
- */
+/** The app's settings, kept in SharedPreferences. */
 public class AppPreferences {
     private final SharedPreferences prefs;
 

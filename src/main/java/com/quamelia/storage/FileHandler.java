@@ -5,15 +5,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import retrofit.mime.TypedInput;
 
-/**
- * Keeps each portal resource in the app's files under its own name.
- */
+/** Keeps each portal resource in the app's files under its own name. */
 public class FileHandler {
     private final Context context;
 
@@ -22,8 +19,8 @@ public class FileHandler {
     }
 
     public void saveFile(TypedInput input, String resource) {
-        try (InputStream in = input.in()) {
-            Files.copy(in, getFile(resource).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.copy(input.in(), getFile(resource).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             Log.e("FileHandler", "Cannot save " + resource, e);
         }
