@@ -29,6 +29,8 @@ public class ScreensTest {
 
     @Before
     public void usePortal() throws Exception {
+        // A returning user: the plists come from the same place whichever request ends first.
+        prefs.edit().putString("client_updates_app", "Y").apply();
         System.setProperty("portal.url", "http://127.0.0.1:8089/");
         if (portal == null) portal = new ProcessBuilder("python3", "stubs/portal.py", "8089", "stubs/portal").start();
         await(() -> NetUtils.executeGetRequest("http://127.0.0.1:8089/welcome.html") != null);
@@ -48,11 +50,8 @@ public class ScreensTest {
     }
 
     static List<String> titles(BasicActivity screen) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < screen.mainLayout.getChildCount(); i++) {
-            titles.add(((TextView) screen.mainLayout.getChildAt(i)).getText().toString());
-        }
-        return titles;
+        return java.util.stream.IntStream.range(0, screen.mainLayout.getChildCount())
+                .mapToObj(i -> ((TextView) screen.mainLayout.getChildAt(i)).getText().toString()).toList();
     }
 
     static <T extends BasicActivity> T open(Class<T> screen, Intent intent) throws Exception {
