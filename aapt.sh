@@ -1,6 +1,5 @@
 #!/bin/bash
-# Run by the build with the AARs: unpacks their classes, links all resources with aapt into
-# target/app.ap_ for Robolectric, and compiles the R classes.
+# Run by the build: unpacks the AARs' classes, links all resources with aapt and compiles R.
 set -e
 mkdir -p target/aar target/r target/classes target/test-classes/com/android/tools
 res=() pkgs=()

@@ -80,12 +80,12 @@ public abstract class BasicActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            // The body must hold at least one colon. The first field, with newlines stripped, is
+            // A body without a colon is ignored. The first field, with newlines stripped, is
             // the update flag and the second is the icon colour; for example "Y\n:blue" gives flag
             // "Y" and colour "blue".
             String content = NetUtils.executeGetRequest(String.format("%sgetclientparams.php?siteid=%s", new NetUtils().getBaseURL(), BuildConfig.CLIENT));
-            if (content != null) {
-                String[] values = content.split("\\:");
+            if (content != null && content.contains(":")) {
+                String[] values = content.split("\\:", -1);
                 String clientUpdatesApp = values[0].replace("\n", "");
                 String colorIcon = values[1];
 

@@ -108,8 +108,9 @@ public class ScreensTest {
         await(() -> "N".equals(prefs.getString("client_updates_app", "")));
         assertEquals("green", prefs.getString("icon_color", ""));
 
+        System.setProperty("portal.url", "http://127.0.0.1:8089/e/");
         Files.copy(Paths.get("stubs/portal/clients/aoceonline/home.plist"), app.getFileStreamPath("home.plist").toPath());
-        open(HomeActivity.class, null);
+        ((android.os.AsyncTask) ReflectionHelpers.getField(open(HomeActivity.class, null), "clientSettingsFetch")).get();
         awaitSilentFailures(2);
     }
 
