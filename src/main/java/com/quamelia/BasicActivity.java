@@ -302,7 +302,7 @@ public abstract class BasicActivity extends AppCompatActivity {
                 // With none, the old value stays.
                 if (header.getName().equalsIgnoreCase("Etag")) {
                     String etag = header.getValue();
-                    new AppPreferences(this).setETtag(resource, etag);
+                    new AppPreferences(this).setEtag(resource, etag);
                     break;
                 }
             }

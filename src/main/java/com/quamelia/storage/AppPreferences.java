@@ -31,7 +31,7 @@ public class AppPreferences {
         return prefs.getString("etag_" + resource, null);
     }
 
-    public void setETtag(String resource, String etag) {
+    public void setEtag(String resource, String etag) {
         put("etag_" + resource, etag);
     }
 
