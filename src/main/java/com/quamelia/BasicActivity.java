@@ -175,8 +175,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Error");
         builder.setMessage("Sorry, something went wrong. Please try again later");
-        String positiveText = "OK";
-        builder.setPositiveButton(positiveText,
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -292,7 +291,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         mainLayout.setTag(target);
         Picasso picasso = Picasso.with(this);
         picasso.setIndicatorsEnabled(false);
-        picasso.load(new NetUtils().getBaseURL() + "clients" + File.separator + BuildConfig.CLIENT + File.separator + getBackgroundFileName()).into((Target) mainLayout.getTag());
+        picasso.load(new NetUtils().getBaseURL() + "clients" + File.separator + BuildConfig.CLIENT + File.separator + getBackgroundFileName()).into(target);
     }
 
     private void saveEtag(String resource, List<Header> headers) {
