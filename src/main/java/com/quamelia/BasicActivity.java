@@ -269,7 +269,7 @@ public abstract class BasicActivity extends AppCompatActivity {
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 BitmapDrawable bg = new BitmapDrawable(bitmap);
                 // setBackground exists only from API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mainLayout.setBackgroundDrawable(bg);
                 } else {
                     mainLayout.setBackground(bg);
